@@ -1,0 +1,3 @@
+package net
+
+class ValueHolder(@JvmField val value: Any?, @JvmField val kind: Int)
