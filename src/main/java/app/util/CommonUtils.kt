@@ -1100,9 +1100,9 @@ abstract class CommonUtils : ComponentLookup {
                             registry.parseKey(holder)
                         }
 
-                    // Only status values 3, 4 and 5 pass. Anything else is handled like a key that
-                    // fails to parse.
-                    val status = key.getStatusValue() - 2
+                    // Only status values 1, 2 and 3 (ENABLED, DISABLED, DESTROYED) pass. Anything
+                    // else is handled like a key that fails to parse.
+                    val status = key.getStatusValue()
                     if (status != 1 && status != 2 && status != 3) {
                         throw GeneralSecurityException("Unknown key status")
                     }

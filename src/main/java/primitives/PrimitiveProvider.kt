@@ -1,0 +1,4 @@
+package primitives
+
+// A parsed key of a keyset
+interface PrimitiveProvider
