@@ -1,0 +1,3 @@
+package request
+
+class HttpRequest(@JvmField var url: String)
