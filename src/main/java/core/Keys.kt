@@ -18,7 +18,6 @@ class LegacyPrimitiveWrapper(@JvmField val parameters: KeysetPrimitive) : Primit
 
 // A serialized key of a keyset
 class KeyHolder private constructor(
-    @JvmField val typeUrl: String,
     @JvmField val value: ByteString,
     @JvmField val keyMaterialType: KeyMaterialType,
     @JvmField val outputPrefixType: OutputPrefixType,
@@ -35,7 +34,7 @@ class KeyHolder private constructor(
             outputPrefixType: OutputPrefixType,
             idRequirement: Int?
         ): KeyHolder = KeyHolder(
-            typeUrl, value, keyMaterialType, outputPrefixType, idRequirement, ParametersConverter.convert(typeUrl)
+            value, keyMaterialType, outputPrefixType, idRequirement, ParametersConverter.convert(typeUrl)
         )
     }
 }

@@ -31,14 +31,14 @@ class TaskImpl : Task {
     override fun getException(): Exception? = exception
 
     fun setResult(value: Any?) {
-        complete { result = value }
+        finish { result = value }
     }
 
     fun setException(e: Exception) {
-        complete { exception = e }
+        finish { exception = e }
     }
 
-    private inline fun complete(outcome: () -> Unit) {
+    private inline fun finish(outcome: () -> Unit) {
         synchronized(lock) {
             check(!complete) { "Task is already complete" }
             outcome()
