@@ -1,8 +1,7 @@
 package core
 
-// An 8 KiB segment that CommonUtils pools; next and prev link it into a chain.
+// A segment that CommonUtils pools, counted as 8 KiB; next and prev link it into a chain.
 class RecycledBuffer {
-    @JvmField val data = ByteArray(8192)
     @JvmField var pos = 0
     @JvmField var limit = 0
     @JvmField var shared = false
