@@ -1,6 +1,9 @@
 package core
 
 import com.google.crypto.tink.proto.KeyData.KeyMaterialType
+import com.google.crypto.tink.proto.KeyTemplate
+import com.google.crypto.tink.proto.Keyset
+import com.google.crypto.tink.proto.OutputPrefixType
 import com.google.protobuf.ByteString
 import primitives.PrimitiveProvider
 import java.security.GeneralSecurityException
@@ -11,7 +14,7 @@ interface PrimitiveSet
 typealias SerializedKey = PrimitiveSet
 
 // A parsed key template with the type id of its type URL
-class KeysetPrimitive(@JvmField val message: ProtoMessage, @JvmField val typeId: String)
+class KeysetPrimitive(@JvmField val message: KeyTemplate, @JvmField val typeId: String)
 
 // Parameters that no registered parser knows, kept as the template they were parsed from
 class LegacyPrimitiveWrapper(@JvmField val parameters: KeysetPrimitive) : PrimitiveSet

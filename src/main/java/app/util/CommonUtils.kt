@@ -10,30 +10,28 @@ import android.os.Parcelable
 import android.os.StrictMode
 import bd.com.appcloud.class6.R
 import checks.Preconditions
+import com.google.crypto.tink.proto.KeyTemplate
+import com.google.crypto.tink.proto.Keyset
+import com.google.crypto.tink.proto.OutputPrefixType
+import com.google.protobuf.ExtensionRegistryLite
 import components.ComponentLookup
 import core.CaseAction
 import core.CaseFunction
 import core.CaseHandler
 import core.CsiConfig
-import core.EmptyRegistry
 import core.ErrorReporter
-import core.ExtensionRegistry
 import core.FipsMode
 import core.KeyHolder
 import core.KeyManagerKey
 import core.KeyManagerRegistry
-import core.Keyset
 import core.KeysetHandle
-import core.KeysetKey
 import core.KeysetPrimitive
 import core.KeysetReader
 import core.LegacyPrimitiveWrapper
-import core.OutputPrefixType
 import core.ParametersConverter
 import core.PrimitiveRegistry
 import core.PrimitiveSet
 import core.PrimitiveWrapper
-import core.ProtoMessage
 import core.RecycledBuffer
 import core.SerializedKey
 import core.SinglePrimitive
@@ -1029,12 +1027,9 @@ abstract class CommonUtils : ComponentLookup {
         @JvmStatic
         @Throws(GeneralSecurityException::class)
         fun parseKeyset(bytes: ByteArray): PrimitiveSet {
-            val message: ProtoMessage
+            val message: KeyTemplate
             try {
-                // Read for class initialization before parsing
-                ExtensionRegistry.defaultInstance
-                EmptyRegistry.instance
-                message = ProtoMessage.parseFrom(bytes, ExtensionRegistry.emptyRegistry)
+                message = KeyTemplate.parseFrom(bytes, ExtensionRegistryLite.getEmptyRegistry())
             } catch (e: IOException) {
                 throw GeneralSecurityException("Failed to parse proto", e)
             }
@@ -1059,10 +1054,7 @@ abstract class CommonUtils : ComponentLookup {
             // The stream is closed in finally whether or not parsing succeeds.
             try {
                 val input = reader.input as InputStream
-                // Read for class initialization before parsing
-                ExtensionRegistry.defaultInstance
-                EmptyRegistry.instance
-                keyset = Keyset.parseFrom(input, ExtensionRegistry.emptyRegistry)
+                keyset = Keyset.parseFrom(input, ExtensionRegistryLite.getEmptyRegistry())
             } finally {
                 (reader.input as InputStream).close()
             }
@@ -1073,7 +1065,7 @@ abstract class CommonUtils : ComponentLookup {
 
             val entries: ArrayList<PrimitiveWrapper?> = ArrayList(keyset.getKeyCount())
 
-            for (key in keyset.getKeyList() as Iterable<KeysetKey>) {
+            for (key in keyset.getKeyList() as Iterable<Keyset.Key>) {
                 key.getKeyId()
                 try {
                     val keyId = key.getKeyId()
