@@ -1146,7 +1146,7 @@ abstract class CommonUtils : ComponentLookup {
         @JvmStatic
         fun getTempPath(dirPath: String, fileName: String): String {
             // ".temp" is appended after the whole file name, extension included.
-            return android.support.v4.media.a_2.r(dirPath).append(File.separator).append(fileName)
+            return StringBuilder(dirPath).append(File.separator).append(fileName)
                 .toString() + ".temp"
         }
 
