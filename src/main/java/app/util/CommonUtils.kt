@@ -23,7 +23,6 @@ import core.ErrorReporter
 import core.FipsMode
 import core.KeyHolder
 import core.KeyManagerKey
-import core.KeyManagerRegistry
 import core.KeysetHandle
 import core.KeysetPrimitive
 import core.KeysetReader
@@ -45,20 +44,17 @@ import primitives.PrimitiveProvider
 import request.HttpRequest
 import sync.CountDownCallback
 import tasks.Task
-import tasks.TaskCallback
 import tasks.TaskImpl
 import tasks.TaskListener
 import tasks.Tasks
 import java.io.File
 import java.io.IOException
-import java.io.InputStream
 import java.security.GeneralSecurityException
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.Collections
 import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
@@ -482,14 +478,13 @@ abstract class CommonUtils : ComponentLookup {
             task.addSuccessListener(taskExecutor, callback)
             task.addFailureListener(taskExecutor, callback)
 
-            (task as TaskImpl).listenerQueue.add(
-                TaskListener(taskExecutor, callback as TaskCallback))
+            (task as TaskImpl).listenerQueue.add(TaskListener(taskExecutor, callback))
 
             // Triggers delivery to the listeners just added, in case the task has already
             // completed.
             task.notifyListeners()
 
-            (callback.latch as CountDownLatch).await()
+            callback.latch.await()
 
             return getTaskResult(task)
         }
@@ -521,12 +516,12 @@ abstract class CommonUtils : ComponentLookup {
 
             task.addSuccessListener(taskExecutor, callback)
             task.addFailureListener(taskExecutor, callback)
-            task.listenerQueue.add(TaskListener(taskExecutor, callback as TaskCallback))
+            task.listenerQueue.add(TaskListener(taskExecutor, callback))
 
             task.notifyListeners()
 
             // A false return means the time ran out. The task keeps running and is not cancelled.
-            if ((callback.latch as CountDownLatch).await(timeout, timeUnit)) {
+            if (callback.latch.await(timeout, timeUnit)) {
                 return getTaskResult(task)
             }
 
@@ -555,7 +550,7 @@ abstract class CommonUtils : ComponentLookup {
         @JvmStatic
         @Throws(GeneralSecurityException::class)
         fun serializedKeyToBytes(key: SerializedKey): ByteArray {
-            return (PrimitiveRegistry.instance.serializeParameters(key) as KeysetPrimitive).message.toByteArray()
+            return PrimitiveRegistry.instance.serializeParameters(key).message.toByteArray()
         }
 
         // ===== TinkFIPs =====
@@ -567,15 +562,14 @@ abstract class CommonUtils : ComponentLookup {
                 0 -> return !FipsMode.useOnlyFips()
                 else -> {
                     if (FipsMode.useOnlyFips()) {
-                        var isProviderFipsValidated: Boolean?
+                        var isProviderFipsValidated: Boolean
 
                         try {
                             // Looked up by reflection so the check works without Conscrypt on the
                             // classpath. Any failure, including a missing class or method, counts
                             // as not validated.
                             val clazz = Class.forName("org.conscrypt.Conscrypt")
-                            isProviderFipsValidated =
-                                (clazz.getMethod("isBoringSslFIPSBuild").invoke(null) as Boolean?)
+                            isProviderFipsValidated = clazz.getMethod("isBoringSslFIPSBuild").invoke(null) as Boolean
                         } catch (e: Exception) {
                             FipsMode.logger.logp(
                                 Level.INFO,
@@ -589,7 +583,7 @@ abstract class CommonUtils : ComponentLookup {
 
                         // In FIPS-only mode the result is true only when Conscrypt reports a FIPS
                         // BoringSSL build.
-                        if (!isProviderFipsValidated!!) {
+                        if (!isProviderFipsValidated) {
                             return false
                         }
 
@@ -787,10 +781,10 @@ abstract class CommonUtils : ComponentLookup {
 
         // ===== EnvironmentUtils =====
         @JvmStatic
-        fun isROrLater(): Boolean = if (Build.VERSION.SDK_INT >= 30) true else false
+        fun isROrLater(): Boolean = Build.VERSION.SDK_INT >= 30
 
         @JvmStatic
-        fun isOreoOrLater(): Boolean = if (Build.VERSION.SDK_INT >= 26) true else false
+        fun isOreoOrLater(): Boolean = Build.VERSION.SDK_INT >= 26
         // ===== End Environment Utils =====
 
         @JvmField
@@ -1036,7 +1030,7 @@ abstract class CommonUtils : ComponentLookup {
             val registry = PrimitiveRegistry.instance
             val typeId = ParametersConverter.convert(message.getTypeUrl())
             val parameters = KeysetPrimitive(message, typeId)
-            val keyManagers = registry.registryRef.get() as KeyManagerRegistry
+            val keyManagers = registry.registryRef.get()
             val lookupKey = KeyManagerKey(KeysetPrimitive::class.java, typeId)
             // A type id with no registered parameters parser still yields a result, wrapped as
             // legacy parameters, rather than an error.
@@ -1053,10 +1047,9 @@ abstract class CommonUtils : ComponentLookup {
             val keyset: Keyset
             // The stream is closed in finally whether or not parsing succeeds.
             try {
-                val input = reader.input as InputStream
-                keyset = Keyset.parseFrom(input, ExtensionRegistryLite.getEmptyRegistry())
+                keyset = Keyset.parseFrom(reader.input, ExtensionRegistryLite.getEmptyRegistry())
             } finally {
-                (reader.input as InputStream).close()
+                reader.input.close()
             }
             // A keyset with no keys is rejected before any key is parsed.
             if (keyset.getKeyCount() <= 0) {
@@ -1065,8 +1058,7 @@ abstract class CommonUtils : ComponentLookup {
 
             val entries: ArrayList<PrimitiveWrapper?> = ArrayList(keyset.getKeyCount())
 
-            for (key in keyset.getKeyList() as Iterable<Keyset.Key>) {
-                key.getKeyId()
+            for (key in keyset.getKeyList()) {
                 try {
                     val keyId = key.getKeyId()
                     // RAW keys carry no output prefix, so they get no id requirement. All other
@@ -1081,7 +1073,7 @@ abstract class CommonUtils : ComponentLookup {
                         idRequirement
                     )
                     val registry = PrimitiveRegistry.instance
-                    val keyManagers = registry.registryRef.get() as KeyManagerRegistry
+                    val keyManagers = registry.registryRef.get()
                     val lookupKey = KeyManagerKey(KeyHolder::class.java, holder.typeId)
                     // A key type with no registered parser is kept as a SinglePrimitive holding
                     // the serialized key.
@@ -1098,7 +1090,6 @@ abstract class CommonUtils : ComponentLookup {
                     if (status != 1 && status != 2 && status != 3) {
                         throw GeneralSecurityException("Unknown key status")
                     }
-                    keyset.getPrimaryKeyId()
                     entries.add(PrimitiveWrapper(provider))
                 } catch (e: GeneralSecurityException) {
                     // A failing key becomes a null entry rather than failing the whole keyset, so
@@ -1209,7 +1200,7 @@ abstract class CommonUtils : ComponentLookup {
             synchronized(CommonUtils::class.java) {
                 val buffer = bufferPoolHead
                 if (buffer != null) {
-                    bufferPoolHead = buffer.next as RecycledBuffer?
+                    bufferPoolHead = buffer.next
                     buffer.next = null
                     bufferPoolByteCount -= 8192L
                     return buffer
@@ -1253,8 +1244,7 @@ abstract class CommonUtils : ComponentLookup {
                         } else if (!iterator.hasNext()) {
                             // When fewer elements arrive than size promised, the array is trimmed
                             // to the count actually read.
-                            result = Arrays.copyOf(result, next)
-                            return result
+                            return Arrays.copyOf(result, next)
                         }
                         index = next
                     }
@@ -1262,21 +1252,19 @@ abstract class CommonUtils : ComponentLookup {
             }
             // An empty collection, or one whose iterator yields nothing, gets the shared
             // zero-length array.
-            result = emptyObjectArray
-            return result
+            return emptyObjectArray
         }
 
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
         fun copyToArray(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
-            var target = array
             val size = collection.size
             var index = 0
             // Follows the Collection.toArray(array) contract: an empty collection puts null in
-            // slot 0 of a non-empty target.
+            // slot 0 of a non-empty array.
             if (size == 0) {
-                if (target.size > 0) {
-                    target[0] = null
+                if (array.size > 0) {
+                    array[0] = null
                 }
             } else {
                 val iterator = collection.iterator()
@@ -1284,10 +1272,10 @@ abstract class CommonUtils : ComponentLookup {
                     var result: Array<Any?>
                     // A large enough caller array is filled in place. Otherwise a new array of the
                     // same component type is made.
-                    if (size <= target.size) {
-                        result = target
+                    if (size <= array.size) {
+                        result = array
                     } else {
-                        result = java.lang.reflect.Array.newInstance(target.javaClass.componentType, size)
+                        result = java.lang.reflect.Array.newInstance(array.javaClass.componentType, size)
                             as Array<Any?>
                     }
                     while (true) {
@@ -1295,8 +1283,7 @@ abstract class CommonUtils : ComponentLookup {
                         result[index] = iterator.next()
                         if (next >= result.size) {
                             if (!iterator.hasNext()) {
-                                target = result
-                                return target
+                                return result
                             }
                             var newSize = (next * 3 + 1) ushr 1
                             if (newSize <= next) {
@@ -1307,26 +1294,24 @@ abstract class CommonUtils : ComponentLookup {
                             }
                             result = Arrays.copyOf(result, newSize)
                         } else if (!iterator.hasNext()) {
-                            if (result === target) {
+                            if (result === array) {
                                 // The slot after the last element is set to null to mark the end.
                                 // Later slots are left untouched.
-                                target[next] = null
-                                return target
+                                array[next] = null
+                                return array
                             }
                             // A newly made array is trimmed when fewer elements turned up than
                             // size promised.
-                            val trimmed = Arrays.copyOf(result, next)
-                            target = trimmed
-                            return target
+                            return Arrays.copyOf(result, next)
                         }
                         index = next
                     }
                 }
-                if (target.size > 0) {
-                    target[0] = null
+                if (array.size > 0) {
+                    array[0] = null
                 }
             }
-            return target
+            return array
         }
 
         @JvmStatic
