@@ -781,10 +781,10 @@ abstract class CommonUtils : ComponentLookup {
 
         // ===== EnvironmentUtils =====
         @JvmStatic
-        fun isROrLater(): Boolean = Build.VERSION.SDK_INT >= 30
+        fun isROrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
         @JvmStatic
-        fun isOreoOrLater(): Boolean = Build.VERSION.SDK_INT >= 26
+        fun isOreoOrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         // ===== End Environment Utils =====
 
         @JvmField
