@@ -605,9 +605,9 @@ abstract class CommonUtils : ComponentLookup {
                 return
             }
 
-            val intValue: Int = beginSizedBlock(id, parcel)
+            val pos = beginSizedBlock(id, parcel)
             parcel.writeBundle(bundle)
-            endSizedBlock(intValue, parcel)
+            endSizedBlock(pos, parcel)
         }
 
         @JvmStatic
@@ -742,16 +742,16 @@ abstract class CommonUtils : ComponentLookup {
             parcelable: Parcelable,
             flags: Int
         ) {
-            val position1 = parcel.dataPosition()
-            // The recorded size excludes this 4-byte int, because position2 is taken after it.
+            val sizePosition = parcel.dataPosition()
+            // The recorded size excludes this 4-byte int, because start is taken after it.
             parcel.writeInt(1)
 
-            val position2 = parcel.dataPosition()
+            val start = parcel.dataPosition()
             parcelable.writeToParcel(parcel, flags)
-            val position3 = parcel.dataPosition()
-            parcel.setDataPosition(position1)
-            parcel.writeInt(position3 - position2)
-            parcel.setDataPosition(position3)
+            val end = parcel.dataPosition()
+            parcel.setDataPosition(sizePosition)
+            parcel.writeInt(end - start)
+            parcel.setDataPosition(end)
         }
 
         // Writes the field header with a size placeholder and returns the start of the field data
@@ -769,13 +769,13 @@ abstract class CommonUtils : ComponentLookup {
         // Fills in the size placeholder written by beginSizedBlock
         @JvmStatic
         fun endSizedBlock(start: Int, parcel: Parcel) {
-            val position1 = parcel.dataPosition()
-            val position2 = position1 - start
+            val end = parcel.dataPosition()
+            val size = end - start
             // Example: header at 100, placeholder at 104, start 108. Data ending at 140 gives 32,
             // written at 104, and the position goes back to 140.
             parcel.setDataPosition(start - 4)
-            parcel.writeInt(position2)
-            parcel.setDataPosition(position1)
+            parcel.writeInt(size)
+            parcel.setDataPosition(end)
         }
         // ===== End ParcelableWriter =====
 
