@@ -841,27 +841,27 @@ abstract class CommonUtils : ComponentLookup {
         )
 
         @JvmStatic
-        fun getMp3FrameLength(sampleRate: Int, channelIndex: Int): Int {
-            // sampleRate indexes sampleRates (0 to 2). channelIndex shr 1 indexes the 19-entry
-            // tables, so channelIndex must be 0 to 37. Out-of-range input returns -1.
-            if (sampleRate < 0 || sampleRate >= 3 || channelIndex < 0) return -1
+        fun getAc3SyncframeSize(sampleRateIndex: Int, frameSizeCode: Int): Int {
+            // sampleRateIndex indexes sampleRates (0 to 2). frameSizeCode shr 1 indexes the
+            // 19-entry tables, so frameSizeCode must be 0 to 37. Out-of-range input returns -1.
+            if (sampleRateIndex < 0 || sampleRateIndex >= 3 || frameSizeCode < 0) return -1
 
-            val headerRateIndex = channelIndex shr 1
-            if (headerRateIndex >= 19) return -1
+            val bitrateIndex = frameSizeCode shr 1
+            if (bitrateIndex >= 19) return -1
 
-            val desiredSampleRate = sampleRates[sampleRate]
+            val sampleRate = sampleRates[sampleRateIndex]
 
-            // Example: index 1 (44100) with channelIndex 5 reads entry 2, 104, plus the low bit 1
+            // Example: index 1 (44100) with frameSizeCode 5 reads entry 2, 104, plus the low bit 1
             // gives 105, doubled to 210.
-            if (desiredSampleRate == 44100) {
-                val words = frameSizeTable[headerRateIndex] + (channelIndex and 1)
+            if (sampleRate == 44100) {
+                val words = frameSizeTable[bitrateIndex] + (frameSizeCode and 1)
                 return words + words
             }
 
-            // Example: channelIndex 4 reads entry 2, a bitrate of 48. At 48000 that gives 48 × 4 =
+            // Example: frameSizeCode 4 reads entry 2, a bitrate of 48. At 48000 that gives 48 × 4 =
             // 192, and at 32000 it gives 48 × 6 = 288.
-            val bitrate = bitrateTable[headerRateIndex]
-            if (desiredSampleRate == 32000) {
+            val bitrate = bitrateTable[bitrateIndex]
+            if (sampleRate == 32000) {
                 return bitrate * 6
             }
             return bitrate * 4

@@ -114,12 +114,12 @@ class CommonUtilsTest {
     }
 
     @Test
-    fun mp3FrameLengthPerSampleRate() {
-        assertEquals(192, CommonUtils.getMp3FrameLength(0, 4))
-        assertEquals(210, CommonUtils.getMp3FrameLength(1, 5))
-        assertEquals(288, CommonUtils.getMp3FrameLength(2, 4))
-        assertEquals(-1, CommonUtils.getMp3FrameLength(3, 0))
-        assertEquals(-1, CommonUtils.getMp3FrameLength(0, 38))
+    fun ac3SyncframeSizePerSampleRate() {
+        assertEquals(192, CommonUtils.getAc3SyncframeSize(0, 4))
+        assertEquals(210, CommonUtils.getAc3SyncframeSize(1, 5))
+        assertEquals(288, CommonUtils.getAc3SyncframeSize(2, 4))
+        assertEquals(-1, CommonUtils.getAc3SyncframeSize(3, 0))
+        assertEquals(-1, CommonUtils.getAc3SyncframeSize(0, 38))
     }
 
     @Test
