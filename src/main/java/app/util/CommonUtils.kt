@@ -555,10 +555,10 @@ abstract class CommonUtils : ComponentLookup {
 
         // ===== TinkFIPs =====
         @JvmStatic
-        fun isFipsEnabled(tinkFips: Int): Boolean {
-            // An argument of 1 is allowed only when FIPS-only mode is off. Every other value is
-            // allowed outside FIPS-only mode.
-            when (tinkFips - 1) {
+        fun isFipsCompatible(compatibility: Int): Boolean {
+            // A compatibility of 1 is allowed only when FIPS-only mode is off. Every other value
+            // is allowed outside FIPS-only mode.
+            when (compatibility - 1) {
                 0 -> return !FipsMode.useOnlyFips()
                 else -> {
                     if (FipsMode.useOnlyFips()) {

@@ -112,13 +112,13 @@ class KeysetTest {
 
     @Test
     fun fipsOnlyModeAllowsNothingWithoutFipsConscrypt() {
-        assertTrue(CommonUtils.isFipsEnabled(1))
-        assertTrue(CommonUtils.isFipsEnabled(2))
+        assertTrue(CommonUtils.isFipsCompatible(1))
+        assertTrue(CommonUtils.isFipsCompatible(2))
         // setFipsRestricted refuses without a FIPS build of Conscrypt, so the test sets Tink's switch itself
         (TinkFipsUtil::class.java.getDeclaredField("isRestrictedToFips").apply { isAccessible = true }
             .get(null) as AtomicBoolean).set(true)
         assertTrue(TinkFipsUtil.useOnlyFips())
-        assertFalse(CommonUtils.isFipsEnabled(1))
-        assertFalse(CommonUtils.isFipsEnabled(2))
+        assertFalse(CommonUtils.isFipsCompatible(1))
+        assertFalse(CommonUtils.isFipsCompatible(2))
     }
 }
