@@ -299,7 +299,6 @@ abstract class CommonUtils : ComponentLookup {
             android.R.attr.textAppearance, R.attr.enforceMaterialTheme, R.attr.enforceTextAppearance
         )
 
-        // ===== Strict Mode Util =====
         @JvmStatic
         fun runWithLaxStrictMode(context: Context, callable: Callable<*>): Any? {
             try {
@@ -327,7 +326,6 @@ abstract class CommonUtils : ComponentLookup {
                 return null
             }
         }
-        // ===== End Strict Mode Util =====
 
         @JvmStatic
         fun getPackageNameSafe(context: Context): String {
@@ -340,7 +338,6 @@ abstract class CommonUtils : ComponentLookup {
             }
         }
 
-        // ===== Bundle Util =====
         @JvmStatic
         fun bundlesEqual(bundle: Bundle?, bundle2: Bundle?): Boolean {
             // Two null bundles are equal. Exactly one null is not.
@@ -421,9 +418,7 @@ abstract class CommonUtils : ComponentLookup {
             }
             return true
         }
-        // ===== End Bundle Util
 
-        // ===== Tasks =====
         @JvmStatic
         fun submitAsync(callable: Callable<*>, executor: Executor?): TaskImpl {
             // Checked before any task exists, so a null executor leaves nothing pending.
@@ -545,7 +540,6 @@ abstract class CommonUtils : ComponentLookup {
 
             throw ExecutionException(task.getException())
         }
-        // ===== End Task =====
 
         @JvmStatic
         @Throws(GeneralSecurityException::class)
@@ -553,7 +547,6 @@ abstract class CommonUtils : ComponentLookup {
             return PrimitiveRegistry.instance.serializeParameters(key).message.toByteArray()
         }
 
-        // ===== TinkFIPs =====
         @JvmStatic
         fun isFipsCompatible(compatibility: Int): Boolean {
             // A compatibility of 1 is allowed only when FIPS-only mode is off. Every other value
@@ -593,9 +586,7 @@ abstract class CommonUtils : ComponentLookup {
                 }
             }
         }
-        // ===== End TinkFIPs =====
 
-        // ===== ParcelableWriter =====
         @JvmStatic
         fun writeBundle(parcel: Parcel, id: Int, bundle: Bundle?) {
             // A null value writes nothing, not even the header, so the field reads as absent. The
@@ -777,15 +768,12 @@ abstract class CommonUtils : ComponentLookup {
             parcel.writeInt(size)
             parcel.setDataPosition(end)
         }
-        // ===== End ParcelableWriter =====
 
-        // ===== EnvironmentUtils =====
         @JvmStatic
         fun isROrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
         @JvmStatic
         fun isOreoOrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-        // ===== End Environment Utils =====
 
         @JvmField
         val frameCounts = intArrayOf(1, 2, 3, 6)
@@ -867,12 +855,9 @@ abstract class CommonUtils : ComponentLookup {
             return bitrate * 4
         }
 
-        // ===== CsiInfoConstants =====
         @JvmField
         val csiConfig = CsiConfig("https://csi.gstatic.com/csi", "gads:sdk_csi_server", 4)
-        // ===== End CsiInfoConstants =====
 
-        // ===== Poly1305 =====
         @JvmStatic
         fun computePoly1305Tag(key: ByteArray, data: ByteArray): ByteArray {
             // Key bytes 0 to 15 form r, split into five 26-bit limbs. The masks clear the bits the
@@ -1015,9 +1000,6 @@ abstract class CommonUtils : ComponentLookup {
             }
         }
 
-        // ===== End Poly1305 =====
-
-        // ===== KeysetHandle =====
         @JvmStatic
         @Throws(GeneralSecurityException::class)
         fun parseKeyset(bytes: ByteArray): PrimitiveSet {
@@ -1100,8 +1082,6 @@ abstract class CommonUtils : ComponentLookup {
             }
             return KeysetHandle(keyset, Collections.unmodifiableList(entries))
         }
-
-        // ===== End KeysetHandle =====
 
         // Follows HTTP redirects, giving up after ten
         @JvmStatic
